@@ -14,7 +14,9 @@ import java.io.InputStream;
 
 import com.jallania.mybabydrum.SongController;
 
-import res.StringIds;
+import com.jallania.mybabyxmasdrum.R;
+
+import util.ErrorReporter;
 
 /**
  * Generates the mixed sound files on a worker thread and shows progress. pcmData must be loaded
@@ -50,7 +52,7 @@ public class BradeRiaView extends RelativeLayout {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT));
         label.setGravity(Gravity.CENTER_VERTICAL);
-        baseText = context.getString(StringIds.progressLabel);
+        baseText = context.getString(R.string.progressLabel);
         label.setText(baseText);
     }
 
@@ -105,7 +107,7 @@ public class BradeRiaView extends RelativeLayout {
                 return false;
             }
 
-            updateProgress((int)((float)i / (SongController.patternTable.length-1) * 30.0f + 70.0f));
+            updateProgress((int)((float)i / (SongController.beatTable.length-1) * 30.0f + 70.0f));
         }
 
         return true;

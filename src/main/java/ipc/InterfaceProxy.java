@@ -45,7 +45,7 @@ public abstract class InterfaceProxy implements IInterface {
   protected final void transactOneway(int transactionCode, Parcel data) {
     try {
       // Flag 1 is FLAG_ONEWAY: the call returns without waiting and no reply is read.
-      this.remote.transact(1, data, null, 1);
+      this.remote.transact(transactionCode, data, null, 1);
     } catch (RemoteException e) {
       throw InterfaceProxy.<RuntimeException>sneakyThrow(e);
     } finally {

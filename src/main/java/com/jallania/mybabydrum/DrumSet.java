@@ -13,8 +13,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
-import braderia.AppUtil;
-import braderia.BitmapLoader;
+import util.BitmapUtil;
+import util.ErrorReporter;
 
 /**
  * Holds the eight drum pads. A pad touch plays that pad's sample, and a beat from SongController
@@ -82,7 +82,7 @@ public class DrumSet extends RelativeLayout implements DrumPadView.OnPadTouchLis
                 // SoundPool.load is asynchronous. A tap before loading finishes plays nothing.
                 soundIds[i] = soundPool.load(afd, 1);
             }
-        } catch (Exception e) { AppUtil.logException(e); }
+        } catch (Exception e) { ErrorReporter.report(e); }
         // The third argument is the pad's position in soundNames, the same index used by soundIds
         // and buttons.
         dhButton = new DrumPadView(getContext(), soundNames[0], 0, 1);
@@ -312,7 +312,7 @@ public class DrumSet extends RelativeLayout implements DrumPadView.OnPadTouchLis
             }
         });
 
-        Bitmap bgBitmap = BitmapLoader.loadBitmap("bg");
+        Bitmap bgBitmap = BitmapUtil.loadBitmap("bg");
         // RGB_565 uses 2 bytes per pixel and has no alpha channel.
         background = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
         Canvas resizeCanvas = new Canvas(background);

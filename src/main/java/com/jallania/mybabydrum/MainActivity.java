@@ -14,13 +14,12 @@ import android.widget.ToggleButton;
 import com.jallania.widget.ImageButton;
 import com.jallania.widget.ImageToggleButten;
 
-import resources.Dimens;
-import resources.Ids;
-import resources.Strings;
+import com.jallania.mybabyxmasdrum.R;
 
-import braderia.AppUtil;
 import braderia.BaseActivity;
 import braderia.BradeRiaView;
+
+import util.ErrorReporter;
 
 /**
  * Shows a loading view until BradeRiaView reports success. Only then does it create the player
@@ -54,7 +53,7 @@ public class MainActivity extends BaseActivity implements DrumSet.VibeCallback, 
                 }
             }else{
                 if(activityManager.isInLockTaskMode()){
-                    Toast.makeText(this,getString(Strings.lock_task_message),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this,getString(R.string.lock_task_message),Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -70,14 +69,14 @@ public class MainActivity extends BaseActivity implements DrumSet.VibeCallback, 
             public void run() {
                 try {
                     rootLayout.removeView(loadingView);
-                } catch (Exception e) { AppUtil.logException(e); }
+                } catch (Exception e) { ErrorReporter.report(e); }
                 // Drops the only reference to the loading view. System.gc is only a hint.
                 loadingView = null;
                 System.gc();
                 contentLayout.setVisibility(View.VISIBLE);
                 // Pivots each scale at the center of a button-sized square. Example: a 96 px
                 // button gives a pivot of 48.
-                float pivot = getResources().getDimensionPixelSize(Dimens.image_button_size) / 2.0f;
+                float pivot = getResources().getDimensionPixelSize(R.dimen.image_button_size) / 2.0f;
                 firstAnimation
                         = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, pivot, pivot);
                 firstAnimation.setDuration(500);
@@ -198,16 +197,16 @@ public class MainActivity extends BaseActivity implements DrumSet.VibeCallback, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        contentLayout = findViewById(Ids.content_layout);
+        contentLayout = findViewById(R.id.content_layout);
         // Hidden until setupViews shows it.
         contentLayout.setVisibility(View.INVISIBLE);
-        drumSet = findViewById(Ids.drum_set);
+        drumSet = findViewById(R.id.drum_set);
         drumSet.setVibeCallback(this);
-        modeToggle = findViewById(Ids.mode_toggle);
-        playToggle = findViewById(Ids.play_toggle);
-        stopToggle = findViewById(Ids.stop_toggle);
-        volumeToggle = findViewById(Ids.volume_toggle);
-        rootLayout = findViewById(Ids.root_layout);
+        modeToggle = findViewById(R.id.mode_toggle);
+        playToggle = findViewById(R.id.play_toggle);
+        stopToggle = findViewById(R.id.stop_toggle);
+        volumeToggle = findViewById(R.id.volume_toggle);
+        rootLayout = findViewById(R.id.root_layout);
         modeToggle.setChecked(false);
         playToggle.setChecked(false);
         stopToggle.setChecked(true);
@@ -216,11 +215,11 @@ public class MainActivity extends BaseActivity implements DrumSet.VibeCallback, 
         loadingView.startUpdate(this);
         // Example: a 96 px button size gives a 480x96 loading view.
         RelativeLayout.LayoutParams loadingViewLayoutParams = new RelativeLayout.LayoutParams(
-                getResources().getDimensionPixelSize(Dimens.image_button_size) * 5,
-                getResources().getDimensionPixelSize(Dimens.image_button_size)
+                getResources().getDimensionPixelSize(R.dimen.image_button_size) * 5,
+                getResources().getDimensionPixelSize(R.dimen.image_button_size)
         );
         rootLayout.addView(loadingView, loadingViewLayoutParams);
-        helpButton = findViewById(Ids.help_button);
+        helpButton = findViewById(R.id.help_button);
         tracker.setupHelpButton(helpButton);
         tracker.sendEvent("state", "life", "onCreate");
     }

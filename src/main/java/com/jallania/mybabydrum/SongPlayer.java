@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import messages.Messages;
+import com.jallania.mybabyxmasdrum.R;
 
 import util.ErrorReporter;
 
@@ -250,7 +250,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 			// running to false, so run() tears down at once.
 			if (audioManager.requestAudioFocus(SongPlayer.this, AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN)==AudioManager.AUDIOFOCUS_REQUEST_FAILED)
 			{
-				Toast.makeText(activity,Messages.audioError,Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity,R.string.audioError,Toast.LENGTH_SHORT).show();
 				running=false;
 			}
 					
@@ -258,7 +258,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 				audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC,22050,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT,5512,AudioTrack.MODE_STREAM);
 			} catch (Exception e) {
 				ErrorReporter.report(e);
-				Toast.makeText(activity,Messages.audioError,Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity,R.string.audioError,Toast.LENGTH_SHORT).show();
 				running=false;
 			}
 			// chunkBuffer is shared across threads, so it is cleared of samples left by an earlier
