@@ -90,11 +90,16 @@ public class MainActivityTest {
     @After
     public void stopPlayback() throws Exception {
         holdAudio = false;
-        SongPlayer player = player();
-        if (player != null) {
-            player.stop();
-            waitFor(() -> player.releaseThread == null && playbackThread() == null);
+        if (player() != null) {
+            player().stop();
+            waitUntilStopped();
         }
+    }
+
+    /** Waits until the release thread has ended playback and reset the player. */
+    private void waitUntilStopped() throws InterruptedException {
+        SongPlayer player = player();
+        waitFor(() -> player.releaseThread == null && playbackThread() == null);
     }
 
     /** Returns the loading view, taken before any task that the main looper runs can drop it. */
@@ -215,8 +220,7 @@ public class MainActivityTest {
 
     @Test
     public void mixClampsAtSixteenBits() throws Exception {
-        startAndWait();
-        BradeRiaView mixer = new BradeRiaView(activity);
+        BradeRiaView mixer = new BradeRiaView(RuntimeEnvironment.getApplication());
         byte[] destination = {(byte) 0x30, (byte) 0x75, (byte) 0xd0, (byte) 0x8a, 0x10, 0x27};
         byte[] source = {(byte) 0x30, (byte) 0x75, (byte) 0xd0, (byte) 0x8a, 0x10, 0x27};
         ReflectionHelpers.callInstanceMethod(mixer, "mixSound",
@@ -364,7 +368,7 @@ public class MainActivityTest {
         waitFor(() -> written.size() > count);
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        waitFor(() -> player().releaseThread == null && playbackThread() == null);
+        waitUntilStopped();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(((ToggleButton) view(R.id.play_toggle)).isChecked());
     }
@@ -420,7 +424,6 @@ public class MainActivityTest {
         startAndWait();
         click(R.id.play_toggle);
         waitFor(() -> written.size() > 2);
-        SongPlayer player = player();
         View drumSet = view(R.id.drum_set);
         app.pause().stop().destroy();
 
@@ -428,6 +431,6 @@ public class MainActivityTest {
         for (int i = 0; i < 8; i++) {
             assertTrue(((BitmapDrawable) pad(i).getBackground()).getBitmap().isRecycled());
         }
-        waitFor(() -> player.releaseThread == null && playbackThread() == null);
+        waitUntilStopped();
     }
 }
