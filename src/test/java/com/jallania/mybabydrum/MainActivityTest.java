@@ -111,9 +111,10 @@ public class MainActivityTest {
         return loading;
     }
 
-    private void startAndWait() throws Exception {
-        start(MainActivity.class);
+    private BradeRiaView startAndWait() throws Exception {
+        BradeRiaView loading = start(MainActivity.class);
         waitFor(() -> view(R.id.content_layout).getVisibility() == View.VISIBLE);
+        return loading;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -178,9 +179,8 @@ public class MainActivityTest {
 
     @Test
     public void startMixesSoundFilesThenShowsControls() throws Exception {
-        BradeRiaView loading = start(MainActivity.class);
+        BradeRiaView loading = startAndWait();
         TextView label = (TextView) ((ViewGroup) loading.getChildAt(0)).getChildAt(1);
-        waitFor(() -> view(R.id.content_layout).getVisibility() == View.VISIBLE);
         assertEquals("Preparing sounds 100%", label.getText().toString());
         assertNull(loading.getParent());
         assertNotNull(player());
