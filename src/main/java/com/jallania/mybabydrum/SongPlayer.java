@@ -71,8 +71,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 		else
 		{
 			playbackThread.paused=false;
-			if(playbackThread.getState()==Thread.State.TIMED_WAITING)
-				playbackThread.interrupt();
+			playbackThread.interrupt();
 		}
 	}
 	
@@ -90,7 +89,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 	}
 
 	@Override
-	public void nextSong()
+	public synchronized void nextSong()
 	{
 		Log.d("IAudioTrackManager","onStartSong");
 		// Cycles through songNames from a random starting index.
@@ -229,20 +228,17 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 		if(playbackThread!=null)
 		{
 			playbackThread.paused=false;
-			// Returns true only when a sleeping thread was woken.
-			if(playbackThread.getState()==Thread.State.TIMED_WAITING)
-			{
-				playbackThread.interrupt();
-				return true;
-			}
+			// The thread is woken even if it has seen the pause but not yet slept, so no wake is lost.
+			playbackThread.interrupt();
+			return true;
 		}
 		return false;
 	}
 	class PlaybackThread extends Thread
 	{
 		private AudioTrack audioTrack;
-		private boolean running=true;
-		private boolean paused=false;
+		private volatile boolean running=true;
+		private volatile boolean paused=false;
 		
 		public PlaybackThread()
 		{
@@ -256,6 +252,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 					
 			try {
 				audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC,22050,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT,5512,AudioTrack.MODE_STREAM);
+				if(audioTrack.getState()!=AudioTrack.STATE_INITIALIZED) throw new IllegalStateException("AudioTrack not initialized");
 			} catch (Exception e) {
 				ErrorReporter.report(e);
 				Toast.makeText(activity,R.string.audioError,Toast.LENGTH_SHORT).show();
@@ -269,11 +266,11 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 
 		@Override
 		public void run() {
-			// Runs at low priority while spinning on initialisation, and is raised once audio
-			// plays.
+			// Runs at low priority until audio plays.
 			this.setPriority(MIN_PRIORITY);
-			// Waits for the track to initialise. If setup failed, it releases the track and calls
-			// stop so that state is reset. Returning at once lets ReleaseThread's join finish.
+			// The constructor refuses a track that did not initialise, so this loop ends at once. If
+			// setup failed, it releases the track and calls stop so that state is reset. Returning
+			// at once lets ReleaseThread's join finish.
 			do{
 				if(!running){
 					if(audioTrack!=null)
@@ -353,7 +350,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 				{
 					boolean endOfSong;
 					try {
-						endOfSong=bufferedStream.read(chunkBuffer)==-1;
+						synchronized(SongPlayer.this){endOfSong=bufferedStream.read(chunkBuffer)==-1;}
 						audioTrack.write(chunkBuffer,0,5512);
 					} catch (IOException e) {endOfSong=true;}
 					
@@ -386,7 +383,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 					if(streaming==true)//동시플레이: 스트리밍음과 캐쉬된 음을 합성한다.
 					{
 						try {
-							if(bufferedStream.read(chunkBuffer)==-1)flush=true;
+							synchronized(SongPlayer.this){if(bufferedStream.read(chunkBuffer)==-1)flush=true;}
 						} catch (IOException e) {flush=true;}
 						
 						int i,v;
@@ -472,6 +469,8 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 				looping+=1; 
 				looping=looping%16;
 			
+			// Clears a wake that found this thread awake, so that it does not cut the next pause short.
+			Thread.interrupted();
 			if(paused)
 				try{
 					if(audioTrack.getPlayState()==AudioTrack.PLAYSTATE_PLAYING)
@@ -514,10 +513,9 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 				playbackThread.running=false;playbackThread.paused=false;
 				
 				
-				// Only a sleeping (paused) thread needs the interrupt. A running one sees
+				// Wakes a paused thread, even one that has not yet slept. A running one sees
 				// running=false on its next step.
-				if(playbackThread.getState()==Thread.State.TIMED_WAITING)
-					playbackThread.interrupt();
+				playbackThread.interrupt();
 				boolean flag=true;
 				//스레드가 끝날때까지 기다린다.
 				while(flag==true)

@@ -17,7 +17,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +61,7 @@ import braderia.BradeRiaView;
 import com.jallania.mybabyxmasdrum.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = MainActivityTest.TestTrack.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
     private static final int STEP = 5512;
@@ -76,8 +81,38 @@ public class MainActivityTest {
         }
     }
 
+    /** An AudioTrack that a test can leave uninitialised, or hold inside pause: after the
+     *  playback thread has seen its pause flag and before it sleeps. */
+    @Implements(AudioTrack.class)
+    public static class TestTrack extends ShadowAudioTrack {
+        static volatile boolean fail;
+        static volatile boolean hold;
+        static final Semaphore held = new Semaphore(0);
+        static final Semaphore released = new Semaphore(0);
+
+        @Implementation
+        protected int native_setup(Object attributes, Object format, int[] sampleRate, int channelMask,
+                int channelIndexMask, int encoding, int bufferSize, int mode, int[] session,
+                Parcel attribution, long nativeTrack, boolean offload, int encapsulation,
+                Object tuner, String opPackage) {
+            return fail ? -20 : super.native_setup(attributes, format, sampleRate, channelMask,
+                    channelIndexMask, encoding, bufferSize, mode, session, attribution, nativeTrack,
+                    offload, encapsulation, tuner, opPackage);
+        }
+
+        @Implementation
+        protected void native_pause() {
+            if (hold) {
+                hold = false;
+                held.release();
+                released.acquireUninterruptibly();
+            }
+        }
+    }
+
     @Before
     public void listenToAudio() {
+        TestTrack.fail = false;
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (written) {
                 written.add(data);
@@ -269,6 +304,14 @@ public class MainActivityTest {
     @Test
     public void playToggleLoopsThePatternAndAnimatesItsPads() throws Exception {
         startAndWait();
+        TestTrack.fail = true;
+        click(R.id.play_toggle);
+        waitUntilStopped();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.audioError), ShadowToast.getTextOfLatestToast());
+        assertFalse(((ToggleButton) view(R.id.play_toggle)).isChecked());
+
+        TestTrack.fail = false;
         click(R.id.play_toggle);
         int pattern = ReflectionHelpers.getField(player(), "patternIndex");
         byte[] lastStep = step(file(pattern + ".d"), 15);
@@ -350,6 +393,17 @@ public class MainActivityTest {
 
         app.resume();
         waitFor(() -> written.size() > count);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Animation.INFINITE, animation(0).getRepeatCount());
+
+        // A resume after the thread has seen the pause, before it sleeps.
+        TestTrack.hold = true;
+        app.pause();
+        TestTrack.held.acquire();
+        int held = written.size();
+        app.resume();
+        TestTrack.released.release();
+        waitFor(() -> written.size() > held);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Animation.INFINITE, animation(0).getRepeatCount());
     }
