@@ -74,12 +74,10 @@ public class BradeRiaView extends RelativeLayout {
                 mixSound(pcmMix, pcmData[2], SongController.patternTable[i][2][j]);
 
             // Save
-            try {
-                // Pattern i is stored as "i.d" and beat i as "i.f". getSoundList checks exactly
-                // these names.
-                FileOutputStream fos = getContext().openFileOutput(i + ".d", Context.MODE_PRIVATE);
+            // Pattern i is stored as "i.d" and beat i as "i.f". getSoundList checks exactly
+            // these names.
+            try (FileOutputStream fos = getContext().openFileOutput(i + ".d", Context.MODE_PRIVATE)) {
                 fos.write(pcmMix);
-                fos.close();
             } catch (Exception e) {
                 ErrorReporter.report(e);
                 // The first failed write aborts the whole run. Files already written stay on disk.
@@ -98,10 +96,8 @@ public class BradeRiaView extends RelativeLayout {
                 mixSound(pcmMix, pcmData[SongController.beatTable[i][j]], j);
 
             // Save
-            try {
-                FileOutputStream fos = getContext().openFileOutput(i + ".f", Context.MODE_PRIVATE);
+            try (FileOutputStream fos = getContext().openFileOutput(i + ".f", Context.MODE_PRIVATE)) {
                 fos.write(pcmMix);
-                fos.close();
             } catch (Exception e) {
                 ErrorReporter.report(e);
                 return false;
@@ -115,8 +111,7 @@ public class BradeRiaView extends RelativeLayout {
 
     private byte[] loadPcm(String filename, int skipByte) {
         String path = "pcm/" + filename;
-        try {
-            InputStream in = getContext().getAssets().open(path);
+        try (InputStream in = getContext().getAssets().open(path)) {
             // Samples longer than 44096 bytes are truncated to that size.
             int size = in.available()-skipByte;
 
@@ -124,7 +119,6 @@ public class BradeRiaView extends RelativeLayout {
             if (skipByte != 0) //read dummy
                 in.read(new byte[skipByte]);
             in.read(buffer);
-            in.close();
             return buffer;
         } catch (IOException e) {
             ErrorReporter.report(e);

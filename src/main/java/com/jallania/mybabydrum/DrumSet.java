@@ -81,6 +81,7 @@ public class DrumSet extends RelativeLayout implements DrumPadView.OnPadTouchLis
                 AssetFileDescriptor afd = getContext().getAssets().openFd("pcm/" + soundNames[i] + ".wav");
                 // SoundPool.load is asynchronous. A tap before loading finishes plays nothing.
                 soundIds[i] = soundPool.load(afd, 1);
+                afd.close();
             }
         } catch (Exception e) { ErrorReporter.report(e); }
         // The third argument is the pad's position in soundNames, the same index used by soundIds
@@ -124,6 +125,7 @@ public class DrumSet extends RelativeLayout implements DrumPadView.OnPadTouchLis
         try {
             background.recycle();
         } catch (Exception ignore) {  /* nop */ }
+        soundPool.release();
         dhButton.recycleBitmap();
         dbButton.recycleBitmap();
         dsButton.recycleBitmap();
