@@ -156,12 +156,10 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 	}
 
 	private byte[] getSampleToByte(String strFileName, int skip) {
-		InputStream isWav = null;
 		byte[] buffer;
 		String temp = "pcm/" + strFileName;
 
-		try {
-			isWav = context.getAssets().open(temp);
+		try (InputStream isWav = context.getAssets().open(temp)) {
 
 			// Reads at most 44100 bytes, which is 1 s at 22050 Hz. Returns null if the asset
 			// cannot be opened.
@@ -173,7 +171,6 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 				isWav.read(sk);
 			}
 			isWav.read(buffer);
-			isWav.close();
 		} catch (IOException e) {
 			return null;
 		}
@@ -199,7 +196,7 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 	 * 
 	 */
 	@Override
-	public void onStartSong() {
+	public synchronized void onStartSong() {
 		isSongRun = false;
 		song_index++;
 		if (song_index >= songs.length)
@@ -229,7 +226,7 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 
 	/**
 	 * A paused thread sleeps in TIMED_WAITING. Interrupting it is what wakes it; clearing isPause
-	 * alone does not.
+	 * alone does not. It is interrupted even before it sleeps, so that no wake is lost.
 	 */
 	private void createSoundThread() {
 		if (soundThread == null) {
@@ -237,9 +234,7 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 			soundThread.start();
 		} else {
 			soundThread.isPause = false;
-			if (soundThread.getState() == Thread.State.TIMED_WAITING) {
-				soundThread.interrupt();
-			}
+			soundThread.interrupt();
 		}
 	}
 
@@ -251,18 +246,18 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 	public void onStop() {
 		audioManager.abandonAudioFocus(this);
 
-		if (soundThread != null) {
-			soundThread.isRun = false;
-			soundThread.isPause = false;
-			if (soundThread.getState() == Thread.State.TIMED_WAITING) {
-				soundThread.interrupt();
-			}
+		// The ending thread clears soundThread, so this works on its own reference.
+		SoundThread thread = soundThread;
+		if (thread != null) {
+			thread.isRun = false;
+			thread.isPause = false;
+			thread.interrupt();
 			// Interrupts are swallowed and join is retried, so this call only returns after the
 			// thread has ended.
 			boolean retry = true;
 			while (retry) {
 				try {
-					soundThread.join();
+					thread.join();
 					retry = false;
 				} catch (InterruptedException e) {
 				}
@@ -294,10 +289,8 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 	public boolean onResume() {
 		if (soundThread != null) {
 			soundThread.isPause = false;
-			if (soundThread.getState() == Thread.State.TIMED_WAITING) {
-				soundThread.interrupt();
-				return true;
-			}
+			soundThread.interrupt();
+			return true;
 		}
 		return false;
 	}
@@ -321,8 +314,8 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 	 * 
 	 */
 	class SoundThread extends Thread {
-		private boolean		isRun	= true;
-		private boolean		isPause	= false;
+		private volatile boolean	isRun	= true;
+		private volatile boolean	isPause	= false;
 		private AudioTrack	audioTrack;
 
 		public SoundThread() {
@@ -331,6 +324,8 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 			try {
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, min_buf_size,
 						AudioTrack.MODE_STREAM);
+				if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED)
+					throw new IllegalStateException("AudioTrack not initialized");
 			} catch (Exception e) {
 				GoogleServiceManager.sendExcption(e);
 				Toast.makeText(context, R.string.err_sound_make, Toast.LENGTH_SHORT).show();
@@ -346,11 +341,12 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 		public void run() {
 			setPriority(MIN_PRIORITY);
 			
-			// Spins at minimum priority until the track is initialized, then writes one silent
-			// chunk before play().
+			// The constructor refuses a track that did not initialize, so this loop ends at once. It
+			// writes one silent chunk before play().
 			while (true) {
 				if (!isRun) {
-					audioTrack.release();
+					if (audioTrack != null)
+						audioTrack.release();
 					return;
 				}
 				if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
@@ -473,7 +469,11 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 							
 							// At the end of a song, a fill is queued and the next song is opened.
 							// isNext keeps the new song silent until the following bar boundary.
-							if (inputStream.read(byteSong, 0, 5512) == -1) {
+							int songRead;
+							synchronized (AudioTrackManager.this) {
+								songRead = inputStream.read(byteSong, 0, 5512);
+							}
+							if (songRead == -1) {
 								isFillin = true;
 								isNext = true;
 								onStartSong();
@@ -496,7 +496,10 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 					if (isSongRun) {
 						try {
 							
-							int read = inputStream.read(buffer, 0, 5512);
+							int read;
+							synchronized (AudioTrackManager.this) {
+								read = inputStream.read(buffer, 0, 5512);
+							}
 							if (read == -1) {
 								onStartSong();
 							}
@@ -522,6 +525,9 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 					prev = curr;
 				}
 				
+				// Clears a wake that found this thread awake, so that it does not cut the next pause
+				// short.
+				Thread.interrupted();
 				if (isPause) {
 					try {
 						if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)

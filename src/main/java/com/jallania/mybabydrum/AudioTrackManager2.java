@@ -58,10 +58,8 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
         dcBuffer = new byte[dcBufferSize];
         shortBuffer = new short[shortBufferSize];
 
-        try {
-            InputStream dcInput = context.getAssets().open("pcm/dc.pcm");
+        try (InputStream dcInput = context.getAssets().open("pcm/dc.pcm")) {
             dcInput.read(dcBuffer);
-            dcInput.close();
         } catch (IOException e) {
             e.printStackTrace();
             GoogleServiceManager.sendExcption(e);
@@ -141,7 +139,7 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
     }
 
     //load song
-    public void onStartSong() {
+    public synchronized void onStartSong() {
         songIndex++;
         songIndex %= songs.length;
 
@@ -180,11 +178,9 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
             soundThread.start();
         } else {
             soundThread.isPause = false;
-            // A paused thread sleeps with Thread.sleep(Long.MAX_VALUE), which shows as
-            // TIMED_WAITING. Only an interrupt wakes it.
-            if(soundThread.getState() == Thread.State.TIMED_WAITING) {
-                soundThread.interrupt();
-            }
+            // A paused thread sleeps with Thread.sleep(Long.MAX_VALUE). Only an interrupt wakes
+            // it, and it is sent even before the sleep so that no wake is lost.
+            soundThread.interrupt();
         }
     }
 
@@ -196,9 +192,7 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
             // instead of resuming.
             soundThread.isRun = false;
             soundThread.isPause = false;
-            if(soundThread.getState() == Thread.State.TIMED_WAITING) {
-                soundThread.interrupt();
-            }
+            soundThread.interrupt();
 
             boolean isThreadDead = true;
             // Keep joining until the thread has really ended, even if this thread is interrupted
@@ -246,10 +240,8 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
     public boolean onResume() {
         if(soundThread != null) {
             soundThread.isPause = false;
-            if(soundThread.getState() == Thread.State.TIMED_WAITING) {
-                soundThread.interrupt();
-                return true;
-            }
+            soundThread.interrupt();
+            return true;
         }
         return false;
     }
@@ -266,8 +258,8 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
 
     class SoundThread extends Thread {
         private AudioTrack audioTrack;
-        private boolean isRun = true;
-        private boolean isPause = false;
+        private volatile boolean isRun = true;
+        private volatile boolean isPause = false;
 
         public SoundThread() {
             audioManager.requestAudioFocus(AudioTrackManager2.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -277,6 +269,9 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
                         AudioManager.STREAM_MUSIC, samplerate, AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM
                 );
+                if(audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+                    throw new IllegalStateException("AudioTrack not initialized");
+                }
             } catch (Exception e) {
                 GoogleServiceManager.sendExcption(e);
                 Toast.makeText(context, R.string.err_sound_make, Toast.LENGTH_SHORT).show();
@@ -291,10 +286,10 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
 
         @Override
         public void run() {
-            // Low priority while spinning on initialization. Raised to max once audio is playing.
+            // Low priority until audio is playing, then raised to max.
             setPriority(Thread.MIN_PRIORITY);
 
-            // wait until the track is ready, or give up when stopped
+            // the constructor refuses a track that is not ready; give up when stopped
             do {
                 if(!isRun) {
                     if(audioTrack != null) {
@@ -364,7 +359,9 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
                 // song mode
                 if (isSongRun && !isDrum) {
                     try {
-                        isEnd = bufferedInputStream.read(buffer) == -1;
+                        synchronized (AudioTrackManager2.this) {
+                            isEnd = bufferedInputStream.read(buffer) == -1;
+                        }
                         audioTrack.write(buffer, 0, bufferSize);
                     } catch (IOException e) {
                         isEnd = true;
@@ -412,7 +409,9 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
                     int byteDrumOffset = drumTurn*bufferSize;
                     if(isSongRun) {
                         try {
-                            isEnd = !(bufferedInputStream.read(buffer) != -1);
+                            synchronized (AudioTrackManager2.this) {
+                                isEnd = !(bufferedInputStream.read(buffer) != -1);
+                            }
                         } catch (IOException e) {
                             isEnd = true;
                         }
@@ -504,6 +503,9 @@ public class AudioTrackManager2 implements IAudioTrackManager, AudioManager.OnAu
                     previousTime = currentTime;
                 }
 
+                // Clears a wake that found this thread awake, so that it does not cut the next pause
+                // short.
+                Thread.interrupted();
                 if(isPause) {
                     try {
                         if(audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {

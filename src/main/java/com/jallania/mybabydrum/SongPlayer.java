@@ -177,10 +177,8 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 		introBuffer=new byte[132288];
 		mixBuffer=new short[2756];
 		
-		try {
-			InputStream istr=act.getAssets().open("pcm/dc.pcm");
+		try (InputStream istr=act.getAssets().open("pcm/dc.pcm")) {
 			istr.read(introBuffer);
-			istr.close();
 		} catch (IOException e) {
 			e.printStackTrace();ErrorReporter.report(e);
 		}

@@ -140,11 +140,8 @@ public class SoundUpdater extends RelativeLayout {
 			for (int n=0; n<IAudioTrackManager.dataDrumSets[i][2].length; n++) {
 				mixSample(buffer, drums[2], IAudioTrackManager.dataDrumSets[i][2][n]);
 			}
-		    FileOutputStream out;
-		    try {
-			    out = getContext().openFileOutput(i + ".d", Context.MODE_PRIVATE);
+		    try (FileOutputStream out = getContext().openFileOutput(i + ".d", Context.MODE_PRIVATE)) {
 			    out.write(buffer);
-			    out.close();
 		    } catch (Exception e) {
 
 				 GoogleServiceManager.sendExcption(e);
@@ -166,11 +163,8 @@ public class SoundUpdater extends RelativeLayout {
 			for (int n=0; n<IAudioTrackManager.dataFills[i].length; n++) {
 				mixSample(buffer, drums[IAudioTrackManager.dataFills[i][n]], n);
 			}
-		    FileOutputStream out;
-		    try {
-			    out = getContext().openFileOutput(i + ".f", Context.MODE_PRIVATE);
+		    try (FileOutputStream out = getContext().openFileOutput(i + ".f", Context.MODE_PRIVATE)) {
 			    out.write(buffer);
-			    out.close();
 		    } catch (Exception e) {
 
 				 GoogleServiceManager.sendExcption(e);
@@ -219,11 +213,9 @@ public class SoundUpdater extends RelativeLayout {
 	 * later mix throws; updateSoundList catches that and reports false.
 	 */
 	private byte[] getSampleToByte(String name, int padding) {
-		InputStream data = null;
 		byte[] result = null;
 		String path = "pcm/" + name;
-		try {
-			data = getContext().getAssets().open(path);
+		try (InputStream data = getContext().getAssets().open(path)) {
 			int length = data.available() - padding;
 			
 			length = (length > 44096) ? 44096 : length;
@@ -233,7 +225,6 @@ public class SoundUpdater extends RelativeLayout {
 				data.read(tempBuffer);				
 			}
 			data.read(result);
-			data.close();
 		} catch (IOException e) {
 			GoogleServiceManager.sendExcption(e);
 			return null;
