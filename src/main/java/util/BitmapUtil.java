@@ -18,11 +18,8 @@ public class BitmapUtil {
     }
 
     public static Bitmap loadBitmap(String name) {
-        try {
-            InputStream in = assets.open("img/" + name + ".png");
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-            return bitmap;
+        try (InputStream in = assets.open("img/" + name + ".png")) {
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             ErrorReporter.report(e);
             return null;

@@ -113,6 +113,7 @@ public class MainActivityTest {
     @Before
     public void listenToAudio() {
         TestTrack.fail = false;
+        TestTrack.hold = false;
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (written) {
                 written.add(data);
