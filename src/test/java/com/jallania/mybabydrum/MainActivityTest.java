@@ -52,6 +52,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -270,6 +271,7 @@ public class MainActivityTest {
     @Test
     public void padTouchPlaysAnimatesAndVibrates() throws Exception {
         startAndWait();
+        assertEquals(List.of(), ShadowLog.getLogsForTag("ErrorReporter"));
         List<?> played = ReflectionHelpers.getField(
                 shadowOf((android.media.SoundPool) ReflectionHelpers.getField(view(R.id.drum_set), "soundPool")),
                 "playedSounds");
