@@ -44,8 +44,8 @@ public abstract class InterfaceProxy implements IInterface {
 
   protected final void transactOneway(int transactionCode, Parcel data) {
     try {
-      // Flag 1 is FLAG_ONEWAY: the call returns without waiting and no reply is read.
-      this.remote.transact(transactionCode, data, null, 1);
+      // The call returns without waiting and no reply is read.
+      this.remote.transact(transactionCode, data, null, IBinder.FLAG_ONEWAY);
     } catch (RemoteException e) {
       throw InterfaceProxy.<RuntimeException>sneakyThrow(e);
     } finally {

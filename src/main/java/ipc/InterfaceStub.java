@@ -19,9 +19,9 @@ public abstract class InterfaceStub extends Binder implements IInterface {
   @Override
   public final boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException {
-    // Codes above 16777215 (LAST_CALL_TRANSACTION) are system transactions that Binder handles
-    // first. Other codes must carry the matching descriptor, or enforceInterface throws.
-    if (code > 16777215) {
+    // Codes above LAST_CALL_TRANSACTION are system transactions that Binder handles first. Other
+    // codes must carry the matching descriptor, or enforceInterface throws.
+    if (code > IBinder.LAST_CALL_TRANSACTION) {
       boolean handled = super.onTransact(code, data, reply, flags);
       if (handled) {
         return true;
@@ -29,8 +29,7 @@ public abstract class InterfaceStub extends Binder implements IInterface {
     } else {
       data.enforceInterface(getInterfaceDescriptor());
     }
-    boolean dispatchResult = dispatchTransact(code, data, reply, flags);
-    return dispatchResult;
+    return dispatchTransact(code, data, reply, flags);
   }
 
   protected abstract boolean dispatchTransact(int code, Parcel data, Parcel reply, int flags);
