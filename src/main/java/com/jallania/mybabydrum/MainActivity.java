@@ -1,5 +1,6 @@
 package com.jallania.mybabydrum;
 
+import android.app.ActivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -37,18 +38,17 @@ public class MainActivity extends BaseActivity implements DrumSet.VibeCallback, 
     private BradeRiaView loadingView;
     private SongController controller = null;
     private ImageButton helpButton;
-    private Animation firstAnimation;
-    private Animation secondAnimation;
-    private Animation thirdAnimation;
+    private Animation modeToggleAnimation;
+    private Animation playToggleAnimation;
+    private Animation stopToggleAnimation;
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Lock task mode exists only from Lollipop. From M on, its state is read as a value where
-        // 0 means not locked.
+        // Lock task mode exists only from Lollipop. From M on, it is read as a state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                if(activityManager.getLockTaskModeState() != 0){
+                if(activityManager.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE){
                     showLockTaskEscapeMessage();
                 }
             }else{
@@ -77,22 +77,22 @@ public class MainActivity extends BaseActivity implements DrumSet.VibeCallback, 
                 // Pivots each scale at the center of a button-sized square. Example: a 96 px
                 // button gives a pivot of 48.
                 float pivot = getResources().getDimensionPixelSize(R.dimen.image_button_size) / 2.0f;
-                firstAnimation
+                modeToggleAnimation
                         = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, pivot, pivot);
-                firstAnimation.setDuration(500);
-                firstAnimation.setInterpolator(AnimationUtils.loadInterpolator(
+                modeToggleAnimation.setDuration(500);
+                modeToggleAnimation.setInterpolator(AnimationUtils.loadInterpolator(
                         getApplicationContext(), android.R.anim.anticipate_overshoot_interpolator
                 ));
-                secondAnimation
+                playToggleAnimation
                         = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, pivot, pivot);
-                secondAnimation.setDuration(500);
-                secondAnimation.setInterpolator(AnimationUtils.loadInterpolator(
+                playToggleAnimation.setDuration(500);
+                playToggleAnimation.setInterpolator(AnimationUtils.loadInterpolator(
                         getApplicationContext(), android.R.anim.anticipate_overshoot_interpolator
                 ));
-                thirdAnimation
+                stopToggleAnimation
                         = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, pivot, pivot);
-                thirdAnimation.setDuration(500);
-                thirdAnimation.setInterpolator(AnimationUtils.loadInterpolator(
+                stopToggleAnimation.setDuration(500);
+                stopToggleAnimation.setInterpolator(AnimationUtils.loadInterpolator(
                         getApplicationContext(), android.R.anim.anticipate_overshoot_interpolator
                 ));
                 modeToggle.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements DrumSet.VibeCallback, 
                         // button checked on a repeat tap.
                         modeToggle.setChecked(true);
                         stopToggle.setChecked(false);
-                        modeToggle.startAnimation(firstAnimation);
+                        modeToggle.startAnimation(modeToggleAnimation);
                         controller.nextSong();
                     }
                 });
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements DrumSet.VibeCallback, 
                     public void onClick(View v) {
                         playToggle.setChecked(true);
                         stopToggle.setChecked(false);
-                        playToggle.startAnimation(secondAnimation);
+                        playToggle.startAnimation(playToggleAnimation);
                         controller.loadCache();
                         drumSet.startLoop();
                     }
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements DrumSet.VibeCallback, 
                             playToggle.setClickable(false);
                             stopToggle.setClickable(false);
                         }
-                        stopToggle.startAnimation(thirdAnimation);
+                        stopToggle.startAnimation(stopToggleAnimation);
                         drumSet.stopLoop();
                     }
                 });
