@@ -91,7 +91,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 	@Override
 	public synchronized void nextSong()
 	{
-		Log.d("IAudioTrackManager","onStartSong");
+		Log.d("SongPlayer","nextSong");
 		// Cycles through songNames from a random starting index.
 		songIndex=(songIndex+1)%SongController.songNames.length;
 		streaming=false;
@@ -153,7 +153,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 		// Advances before reading, so each call plays the next pattern file, <patternIndex>.d.
 		patternIndex=(patternIndex+1)%SongController.patternTable.length;
 		try{
-		FileInputStream fis=(activity.openFileInput(patternIndex+".d"));
+		FileInputStream fis=activity.openFileInput(patternIndex+".d");
 		fis.read(cacheBuffer);
 		fis.close();
 		
@@ -174,8 +174,8 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 		playbackThread=null;
 		chunkBuffer=new byte[5512];
 		cacheBuffer=new byte[88192];
-		introBuffer=new byte[132288];
-		mixBuffer=new short[2756];
+		introBuffer=new byte[mixLimit];
+		mixBuffer=new short[bufferSamples];
 		
 		try (InputStream istr=act.getAssets().open("pcm/dc.pcm")) {
 			istr.read(introBuffer);
@@ -283,9 +283,9 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 			audioTrack.play();
 			this.setPriority(MAX_PRIORITY);
 			
-			int eventIndex=0;
-			int looping=0;
-			int eventIndex2=0;
+			int kickIndex=0;
+			int step=0;
+			int snareIndex=0;
 			
 			int mixIndex=0;
 			
@@ -294,7 +294,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 			{
 				// State changes only at the start of a bar, so count-in, pattern and song switches
 				// stay aligned to bars.
-				if(looping==0)
+				if(step==0)
 				{
 					if(songLoaded==true)
 					{
@@ -332,15 +332,15 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 						
 						drumVariant=(int)(Math.random()*3);
 						try{
-							FileInputStream fis=(activity.openFileInput(drumVariant+".f"));
+							FileInputStream fis=activity.openFileInput(drumVariant+".f");
 							fis.read(cacheBuffer);
 							fis.close();
 						}catch(Exception e){ErrorReporter.report(e);}
 						
 						
 					}
-					eventIndex=0;
-					eventIndex2=0;
+					kickIndex=0;
+					snareIndex=0;
 				}
 				
 				
@@ -358,24 +358,24 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 				else if(usingCache==true)//내장 음악을 플레이한다.
 				{
 					if(cacheLoadPending==true)
-						beatListener.onBeat(SongController.beatTable[drumVariant][looping]);
+						beatListener.onBeat(SongController.beatTable[drumVariant][step]);
 					else
 					{
-						if(eventIndex<SongController.patternTable[patternIndex][1].length&&looping==SongController.patternTable[patternIndex][1][eventIndex])
+						if(kickIndex<SongController.patternTable[patternIndex][1].length&&step==SongController.patternTable[patternIndex][1][kickIndex])
 						{
-							eventIndex++;
+							kickIndex++;
 							beatListener.onBeat(1);
 						}
-						if(eventIndex2<SongController.patternTable[patternIndex][2].length&&looping==SongController.patternTable[patternIndex][2][eventIndex2])
+						if(snareIndex<SongController.patternTable[patternIndex][2].length&&step==SongController.patternTable[patternIndex][2][snareIndex])
 						{
-							eventIndex2++;
+							snareIndex++;
 							beatListener.onBeat(2);
 						}
 					}
 					
 					// Each step is 5512 bytes: 2756 mono 16-bit samples at 22050 Hz, which is
 					// 0.125 s. Sixteen steps fill the 88192-byte cache, so a bar lasts 2 s.
-					int startOffset=looping*5512;
+					int startOffset=step*5512;
 										
 					boolean flush=false;
 					if(streaming==true)//동시플레이: 스트리밍음과 캐쉬된 음을 합성한다.
@@ -385,7 +385,7 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 						} catch (IOException e) {flush=true;}
 						
 						int i,v;
-						int mixIndex2=0;
+						int mixBufferIndex=0;
 						if(mixing==true)//인트로음이 끝날때까지 세 음을 합성한다.
 						{
 					        for(i=0;i<5512;i+=2)
@@ -396,19 +396,19 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 					        		// full-scale inputs still overflow: (30000+30000)*0.79 =
 					        		// 47400, which is clamped to 32767.
 					        		v=(int)((readShort(introBuffer,mixIndex)+readShort(cacheBuffer,i+startOffset)+readShort(chunkBuffer,i))*0.79f);//TODO: 적중값
-					        		if(v>32767) v=32767;
-					        		if(v<-32768) v=-32768;
-					            	mixBuffer[mixIndex2]=(short)v;
+					        		if(v>Short.MAX_VALUE) v=Short.MAX_VALUE;
+					        		if(v<Short.MIN_VALUE) v=Short.MIN_VALUE;
+					            	mixBuffer[mixBufferIndex]=(short)v;
 					            	mixIndex+=2;
 					        	}
 					        	else //전체구간에서 음을 스트리밍과 합성한다.
 					        	{
 					        		v=(int)((readShort(cacheBuffer,i+startOffset)+readShort(chunkBuffer,i))*0.79f);
-					        		if(v>32767) v=32767;
-					        		if(v<-32768) v=-32768;
-					            	mixBuffer[mixIndex2]=(short)v;
+					        		if(v>Short.MAX_VALUE) v=Short.MAX_VALUE;
+					        		if(v<Short.MIN_VALUE) v=Short.MIN_VALUE;
+					            	mixBuffer[mixBufferIndex]=(short)v;
 					        	}
-								mixIndex2++;
+								mixBufferIndex++;
 					        }
 				    	}
 						else
@@ -416,10 +416,10 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 					        for(i=0;i<5512;i+=2)
 					        {
 					        	v=(int)((readShort(cacheBuffer,i+startOffset)+readShort(chunkBuffer,i))*0.79f);//TODO: 적중값
-					        	if(v>32767) v=32767;
-					        	if(v<-32768) v=-32768;
-					            mixBuffer[mixIndex2]=(short)v;
-					        	mixIndex2++;
+					        	if(v>Short.MAX_VALUE) v=Short.MAX_VALUE;
+					        	if(v<Short.MIN_VALUE) v=Short.MIN_VALUE;
+					            mixBuffer[mixBufferIndex]=(short)v;
+					        	mixBufferIndex++;
 					        }
 						}
 						// bufferSamples shorts make exactly one step.
@@ -443,8 +443,8 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 							if(mixIndex<mixLimit)//인트로음과 캐쉬된 음을 합성한다.
 							{
 				                int v = (int)((readShort(introBuffer,mixIndex)+readShort(cacheBuffer,i + startOffset))*0.79f);//TODO: 적중값
-				            	if(v>32767) v=32767;
-				            	if(v<-32768) v=-32768;
+				            	if(v>Short.MAX_VALUE) v=Short.MAX_VALUE;
+				            	if(v<Short.MIN_VALUE) v=Short.MIN_VALUE;
 				                writeShort((short)v,chunkBuffer,i);
 				                mixIndex+=2;
 				                i++;
@@ -463,9 +463,9 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 					}
 					
 				
-				// looping is the step within the bar, from 0 to 15.
-				looping+=1; 
-				looping=looping%16;
+				// The step within the bar, from 0 to 15.
+				step+=1; 
+				step=step%16;
 			
 			// Clears a wake that found this thread awake, so that it does not cut the next pause short.
 			Thread.interrupted();
@@ -514,13 +514,13 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 				// Wakes a paused thread, even one that has not yet slept. A running one sees
 				// running=false on its next step.
 				playbackThread.interrupt();
-				boolean flag=true;
+				boolean waiting=true;
 				//스레드가 끝날때까지 기다린다.
-				while(flag==true)
+				while(waiting==true)
 				{
 					// Retries join if interrupted, so flags are reset only after playback has
 					// ended.
-					try{playbackThread.join();flag=false;}catch(InterruptedException e){}
+					try{playbackThread.join();waiting=false;}catch(InterruptedException e){}
 				}
 				playbackThread=null;
 			}
