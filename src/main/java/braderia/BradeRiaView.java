@@ -132,12 +132,12 @@ public class BradeRiaView extends RelativeLayout {
     private short readSample(byte a, byte b, byte c, byte d) {
         // Little-endian 16-bit: the first byte of each pair is the low byte and the second is the
         // high byte.
-        short A = (short)( (((short)(b << 8)) & 0xff00) | (((short)a) & 0x00ff) );
-        short B = (short)( (((short)(d << 8)) & 0xff00) | (((short)c) & 0x00ff) );
+        short A = (short)( ((b << 8) & 0xff00) | (a & 0x00ff) );
+        short B = (short)( ((d << 8) & 0xff00) | (c & 0x00ff) );
 
         // Each mix pass also scales the existing buffer by 0.79, so earlier layers fade. For
         // example, 30000 + 30000 = 60000, and 60000 × 0.79 = 47400, which is clamped to 32767.
-        int i = (int)(((int)A + (int)B) * 0.79f);
+        int i = (int)((A + B) * 0.79f);
         if (i > Short.MAX_VALUE) i = Short.MAX_VALUE;
         if (i < Short.MIN_VALUE) i = Short.MIN_VALUE;
         return (short)i;
@@ -204,8 +204,7 @@ public class BradeRiaView extends RelativeLayout {
 
     public void startUpdate(UpdateCallback callback) {
         listener = callback;
-        Thread bradeRiaThread = new UpdateThread();
-        bradeRiaThread.start();
+        new UpdateThread().start();
     }
 
     class UpdateThread extends Thread {
