@@ -271,18 +271,18 @@ public class DrumSet extends RelativeLayout implements DrumPadView.OnPadTouchLis
                 );
                 dftButton.setLayoutParams(dftLayoutParams);
 
-                RelativeLayout.LayoutParams dhLayoutParam = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams dhLayoutParams = new RelativeLayout.LayoutParams(
                         dhButton.getScaledWidth(),
                         dhButton.getScaledHeight()
                 );
-                dhLayoutParam.addRule(ALIGN_PARENT_BOTTOM);
-                dhLayoutParam.setMargins(
+                dhLayoutParams.addRule(ALIGN_PARENT_BOTTOM);
+                dhLayoutParams.setMargins(
                         (int)(centerX - (dhButton.getScaledWidth() * 1.9f)),
                         0,
                         0,
                         (int)(dsButton.getScaledHeight() * 0.31f)
                 );
-                dhButton.setLayoutParams(dhLayoutParam);
+                dhButton.setLayoutParams(dhLayoutParams);
 
                 RelativeLayout.LayoutParams dcLayoutParams = new RelativeLayout.LayoutParams(
                         dcButton.getScaledWidth(),
