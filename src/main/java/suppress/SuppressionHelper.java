@@ -3,12 +3,12 @@ package suppress;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import arrays.ArrayHelpers;
+import kotlin.collections.ArraysKt;
 
-import rng.FallbackRandomSource;
-import rng.RandomSource;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public class SuppressionHelper {
    /**
@@ -16,8 +16,8 @@ public class SuppressionHelper {
     * once, in SuppressedMethods.
     */
    public void addSuppressed(Throwable cause, Throwable exception) {
-      RuntimeChecks.checkParameterNotNull(cause, "cause");
-      RuntimeChecks.checkParameterNotNull(exception, "exception");
+      Intrinsics.checkNotNullParameter(cause, "cause");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       Method method = SuppressedMethods.addSuppressedMethod;
       if (method != null) {
          try {
@@ -31,8 +31,8 @@ public class SuppressionHelper {
 
    }
 
-   public RandomSource createStrategy() {
-      return new FallbackRandomSource();
+   public Random createStrategy() {
+      return new FallbackThreadLocalRandom();
    }
 
    // rethrows a checked exception without declaring it
@@ -54,16 +54,16 @@ public class SuppressionHelper {
 
       static {
          Method[] throwableMethods = Throwable.class.getMethods();
-         RuntimeChecks.checkExpressionNotNull(throwableMethods, "throwableMethods");
+         Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
          // addSuppressed taking a single Throwable
          Method found = null;
          for (Method method : throwableMethods) {
-            if (RuntimeChecks.areEqual(method.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                Class[] parameterTypes = method.getParameterTypes();
-               RuntimeChecks.checkExpressionNotNull(parameterTypes, "it.parameterTypes");
+               Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                // Matching the parameter list as well as the name picks the one-argument overload.
-               if (RuntimeChecks.areEqual(ArrayHelpers.singleOrNull(parameterTypes), Throwable.class)) {
+               if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                   found = method;
                   break;
                }
@@ -75,7 +75,7 @@ public class SuppressionHelper {
          found = null;
          for (Method method : throwableMethods) {
             // Matched by name only, and left null when absent.
-            if (RuntimeChecks.areEqual(method.getName(), "getSuppressed")) {
+            if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                found = method;
                break;
             }
