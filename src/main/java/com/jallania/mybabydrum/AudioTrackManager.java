@@ -131,8 +131,8 @@ public class AudioTrackManager implements IAudioTrackManager, AudioManager.OnAud
 			for (int loop_hat = 0; loop_hat < dataDrumSets[loop][0].length; loop_hat++) {
 				mixSample(byteDrums[loop], byteHat, dataDrumSets[loop][0][loop_hat]);
 			}
-			for (int loop_dump = 0; loop_dump < dataDrumSets[loop][1].length; loop_dump++) {
-				mixSample(byteDrums[loop], byteBase, dataDrumSets[loop][1][loop_dump]);
+			for (int loop_base = 0; loop_base < dataDrumSets[loop][1].length; loop_base++) {
+				mixSample(byteDrums[loop], byteBase, dataDrumSets[loop][1][loop_base]);
 			}
 			for (int loop_snare = 0; loop_snare < dataDrumSets[loop][2].length; loop_snare++) {
 				mixSample(byteDrums[loop], byteSnare, dataDrumSets[loop][2][loop_snare]);
