@@ -266,17 +266,15 @@ public class SongPlayer implements SongController,AudioManager.OnAudioFocusChang
 		public void run() {
 			// Runs at low priority until audio plays.
 			this.setPriority(MIN_PRIORITY);
-			// The constructor refuses a track that did not initialise, so this loop ends at once. If
-			// setup failed, it releases the track and calls stop so that state is reset. Returning
-			// at once lets ReleaseThread's join finish.
-			do{
-				if(!running){
-					if(audioTrack!=null)
-						audioTrack.release();
-					SongPlayer.this.stop();
-					return;
-				}
-			}while(audioTrack.getState()!=AudioTrack.STATE_INITIALIZED);
+			// If setup failed (the constructor also refuses a track that did not initialise), it
+			// releases the track and calls stop so that state is reset. Returning at once lets
+			// ReleaseThread's join finish.
+			if(!running){
+				if(audioTrack!=null)
+					audioTrack.release();
+				SongPlayer.this.stop();
+				return;
+			}
 			//재생 시작 전에 무음을 한 구간 써넣는다.
 			audioTrack.write(new byte[5512],0,5512);
 			
